@@ -1,0 +1,20 @@
+package com.brilaRia.mohamedhamaki;
+
+import android.widget.Toast;
+
+/** Lets the user know the track info couldn't be loaded */
+final class AudioplayerActivity$19 implements Runnable {
+	final AudioplayerActivity owner;
+
+	AudioplayerActivity$19(AudioplayerActivity owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+
+		// Toast to inform track info failure
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.brilaRia.mohamedhamaki;
+
+final class Audioplayer_1585956637_4132cec2d1ItemResultListener implements
+		TrackLoader.ResultListener {
+
+	private final Audioplayer_1585956637_4132cec2d1 outer;
+	private final AudioItem item;
+
+	Audioplayer_1585956637_4132cec2d1ItemResultListener(final Audioplayer_1585956637_4132cec2d1 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadResult) {
+		outer.onTrackLoaded(item, loadResult);
+	}
+	
+	@Override
+	public final void onStatus(String trackName, int result) {
+		// remember the track name for result codes -3 and -1
+		if (result == -3 || result == -1) {
+			outer.lastErrorTrack = trackName;
+		}
+	}
+}

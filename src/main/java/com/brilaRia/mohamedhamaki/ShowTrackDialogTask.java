@@ -1,0 +1,41 @@
+package com.brilaRia.mohamedhamaki;
+
+/**
+ * Shows dialog 2 for the item with empty details, used when no track info is available.
+ */
+final class ShowTrackDialogTask
+  implements Runnable {
+	  
+	final Audioplayer_1585956637_459047ff38 activity;
+	private final AudioItem item;
+	ShowTrackDialogTask(Audioplayer_1585956637_459047ff38 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);				
+		
+		activity.setRequestedTrackDialog();
+		
+		// Here the artist image state is set before the track fields change, while
+		// TrackInfoCallback sets it after them.
+		activity.setArtistImageState();
+		
+		// no track info available: show the item with empty details
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackImageUrl = "";
+		activity.trackArtistUrl = "";
+		activity.trackUrl = item.url;
+		activity.updateMobileaState();
+		
+		activity.trackInfoShown = true;
+		
+		activity.showDialog(2);
+	}
+	
+}
