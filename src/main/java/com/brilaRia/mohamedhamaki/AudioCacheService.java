@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.brilaRia.mohamedhamaki.extra.STATUS", state.name());
             intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILE", key);
-            localBroadcast.a(intent);
+            localBroadcast.sendBroadcast(intent);
             // Notify external listener.
             if (externalStatusListener != null) {
                 externalStatusListener.onStatusChanged(key, state);
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastIntent.setAction("com.brilaRia.mohamedhamaki.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.brilaRia.mohamedhamaki.extra.FILENAME", f);
-                    localBroadcast.a(broadcastIntent);
+                    localBroadcast.sendBroadcast(broadcastIntent);
                     // Clearing the name lets saveCache accept the same file again; saveCache
                     // refuses a file whose save is still in flight.
                     savingFileName = "";
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheController {
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra("com.brilaRia.mohamedhamaki.extra.FROM_URI", uri);
                         statusIntent.putExtra("com.brilaRia.mohamedhamaki.extra.TO_PATH", toPath);
-                        localBroadcast.a(statusIntent);
+                        localBroadcast.sendBroadcast(statusIntent);
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements CacheController {
                             // broadcastErrorMessage, which uses ERROR_MESSAGE and puts the URI in
                             // FILE.
                             errIntent.putExtra("com.brilaRia.mohamedhamaki.extra.FILE", errorMsg);
-                            localBroadcast.a(errIntent);
+                            localBroadcast.sendBroadcast(errIntent);
                         } else {
                             broadcastError();
                         }
@@ -779,7 +779,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.brilaRia.mohamedhamaki.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILENAME", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.brilaRia.mohamedhamaki.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILENAME", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.brilaRia.mohamedhamaki.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILE", "");
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FROM_URI", uri);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path) {
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FROM_URI", uri);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FROM_URI", uri);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String message) {
@@ -831,7 +831,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILE", uri);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**

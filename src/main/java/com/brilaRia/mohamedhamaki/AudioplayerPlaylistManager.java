@@ -273,7 +273,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             bc.putExtra(EXTRA_FILENAME, filename);
             bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(bc);
+            broadcastManager.sendBroadcast(bc);
         }
     }
 
@@ -284,7 +284,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // Carries the reason, such as STALE or NOT_FOUND, set during loadPlaylist.
         bc.putExtra(EXTRA_STATUS, status.name());
         bc.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -294,7 +294,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             bc.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(bc);
+            broadcastManager.sendBroadcast(bc);
         }
     }
 
@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         bc.setAction(BROADCAST_PLAYLIST_SAVED);
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -317,7 +317,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             bc.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     @Override

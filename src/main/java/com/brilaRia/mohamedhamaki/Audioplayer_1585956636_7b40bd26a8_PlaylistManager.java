@@ -148,7 +148,7 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 		// A save in progress is not cancelled on destroy, so a write that has started is left to
 		// finish rather than being cut off.
 		if (status != PlaylistStatus.SAVING && (loader != null && (loader
-				.isPending() || loader.isRunning())) ) {
+				.isLoading() || loader.isSaving())) ) {
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -163,7 +163,7 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed() ) {
 					// keep playlist null, as we haven't completed loading.
 				} else {
@@ -202,7 +202,7 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -310,7 +310,7 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									current.id, current.name);
+									current.id, current.title);
 							if (expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw Resources.NotFoundException, which nothing here catches.
@@ -327,7 +327,7 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 								expander.title = current.title;
 								expander.subtitle = current.subtitle;
 								expander.description = current.description;
-								expander.image = current.image;
+								expander.imageUrl = current.imageUrl;
 
 								// combine the files, titles, descriptions and
 								// track types into

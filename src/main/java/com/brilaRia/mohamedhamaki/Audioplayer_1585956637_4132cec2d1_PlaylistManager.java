@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with every caller of
@@ -69,7 +70,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 		// local broadcasts within the app
-        this.broadcaster = android.support.v4.content.c.a(this);        
+        this.broadcaster = LocalBroadcastManager.getInstance(this);        
 	}
 	
 	
@@ -77,12 +78,12 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
     public void onDestroy() 
 	{
 		// stop unfinished file work unless saving; saving is allowed to finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -123,7 +124,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -144,7 +145,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 		
 	static Intent newLoadIntent(Context context, String filename)
@@ -259,17 +260,17 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 			{
 				long currentMillis = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed header read returns null without setting a new status, so
 				// the status stays LOADING.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
 				
 				// age of the saved playlist; a non-positive maximum age disables the check
-				long millisElapsed = currentMillis - loader.savedMillis;				
+				long millisElapsed = currentMillis - loader.timestamp;				
 				
 				// A negative elapsed time means the saved time is in the future, which also counts
 				// as stale. Example: max 86,400,000 and elapsed 90,000,000 gives STALE.
@@ -352,7 +353,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 				        intent2.putExtra(EXTRA_FILENAME, filename);
 				        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				        
-				        broadcaster.a(intent2);					        				        
+				        broadcaster.sendBroadcast(intent2);					        				        
 					}
 				}
 				else
@@ -366,7 +367,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 			        intent2.putExtra(EXTRA_STATUS, status.name());
 			        intent2.putExtra(EXTRA_FILENAME, filename);
 			        
-			        broadcaster.a(intent2);
+			        broadcaster.sendBroadcast(intent2);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -417,7 +418,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 
 								// the expanded playlist keeps the properties of the current one
 								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.description = currentPlaylist.description;
 								expander.category = currentPlaylist.category;
 								playlist = expander
@@ -452,7 +453,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 					        setCurrentPlaylist(playlist);
 					        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					        
-					        broadcaster.a(intent2);						        				        
+					        broadcaster.sendBroadcast(intent2);						        				        
 						}
 						
 						// The expanded playlist is saved on this same worker thread, so its status
@@ -505,7 +506,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

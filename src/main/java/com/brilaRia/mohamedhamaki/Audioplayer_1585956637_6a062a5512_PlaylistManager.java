@@ -62,14 +62,14 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
        * will be thrown and caught below.
        */
       try {
-        playlistFile.open(this, filename);
+        playlistFile.load(this, filename);
 
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           /*
            * If maximum age in milliseconds is specified and
            * playlist file is too old, return null playlist.
            */
-          long fileAgeMillisecs=timeNowMillisecs-playlistFile.savedTimeMillis;
+          long fileAgeMillisecs=timeNowMillisecs-playlistFile.timestamp;
 
           // A negative age means the saved time is ahead of the clock, and that is also treated as
           // stale. For example, with a max of 3,600,000 ms a file saved 2 hours ago is STALE.
@@ -79,7 +79,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
           } else {
             resultPlaylist=playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(resultPlaylist);
+            AudioService.onPlaylistLoaded(resultPlaylist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -163,7 +163,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
     intent.setAction(getPackagePrefix()+"broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.sampleapps.mohamedhamaki.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String key, PlaylistStatus status) {
@@ -192,7 +192,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
     if (playlistId!=null) {
       intent.putExtra("com.sampleapps.mohamedhamaki.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() { return(currentPlaylist); }
@@ -230,11 +230,11 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
     // A save in progress is not cancelled here, so destroying the service does not abandon a
     // partial write.
     if (status!=PlaylistStatus.SAVING && playlistFile!=null &&
-        (playlistFile.isReading() || playlistFile.isWriting())) {
+        (playlistFile.isLoading() || playlistFile.isSaving())) {
       playlistFile.state=Playlist.PlaylistFile.FileState.CANCELLED;
     }
     if (playlistBuilder!=null &&
-        (playlistBuilder.isBuilding() || playlistBuilder.isPending())) {
+        (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -341,7 +341,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             // The old playlist is passed here. The new one becomes current only inside
             // broadcastPlaylistExpanded on the next line.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(oldPlaylistId, newPlaylist);
 
             if (saveAfterExpanding) {
@@ -398,7 +398,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
       // getCurrentPlaylist.
       currentPlaylist=playlist;
       intent.putExtra("com.sampleapps.mohamedhamaki.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -411,7 +411,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.sampleapps.mohamedhamaki.PlaylistManager.extra.STATUS", status.name());
       intent.putExtra("com.sampleapps.mohamedhamaki.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } else if (playlist!=null) {
       Intent intent=new Intent();
 
@@ -420,7 +420,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
       currentPlaylist=playlist;
       intent.putExtra("com.sampleapps.mohamedhamaki.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.sampleapps.mohamedhamaki.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
