@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 before the info dialog 2 is shown.
 		owner.removeDialog(3);
 

@@ -1,7 +1,7 @@
 package com.brilaRia.mohamedhamaki;
 
 final class Audioplayer_1585956637_4132cec2d1ItemResultListener implements
-		TrackLoader.ResultListener {
+		ResultLoader.ResultListener {
 
 	private final Audioplayer_1585956637_4132cec2d1 outer;
 	private final AudioItem item;
@@ -12,12 +12,12 @@ final class Audioplayer_1585956637_4132cec2d1ItemResultListener implements
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onResult(LoadResult loadResult) {
 		outer.onTrackLoaded(item, loadResult);
 	}
 	
 	@Override
-	public final void onStatus(String trackName, int result) {
+	public final void onMessage(String trackName, int result) {
 		// remember the track name for result codes -3 and -1
 		if (result == -3 || result == -1) {
 			outer.lastErrorTrack = trackName;

@@ -4,7 +4,7 @@ package com.brilaRia.mohamedhamaki;
  * Passes a stream load result back to the activity for the item it was made for.
  */
 final class LoadResultListener 
-  implements StreamLoader.ResultListener {
+  implements ResultLoader.ResultListener {
 
 	final Audioplayer_1585956637_459047ff38 activity;
 
@@ -23,7 +23,7 @@ final class LoadResultListener
 	}
 
 	@Override
-	public final void onError(String result, int statusCode)
+	public final void onMessage(String result, int statusCode)
 	{
 		// the message is kept only for these status codes
 		if (statusCode == -3 || statusCode == -1)
