@@ -27,6 +27,14 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /** Answers a request with a local broadcast of action that carries the request's extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(2, notification(this));
@@ -39,10 +47,7 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.brilaRia.mohamedhamaki.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.brilaRia.mohamedhamaki.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        reply(this, "com.brilaRia.mohamedhamaki.AudioCacheSaver.broadcast." + result, intent);
         stopForeground(true);
     }
 }

@@ -2,7 +2,6 @@ package com.brilaRia.mohamedhamaki;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,12 +54,8 @@ public class FileDownloader extends IntentService {
         return cancelled != null && cancelled >= requested;
     }
 
-    private void broadcast(String status, Intent request, String errorMessage) {
-        Intent broadcast = new Intent("com.brilaRia.mohamedhamaki.FileDownloader.broadcast." + status);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        if (errorMessage != null) broadcast.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    private void broadcast(String status, Intent request) {
+        AudioCacheSaver.reply(this, "com.brilaRia.mohamedhamaki.FileDownloader.broadcast." + status, request);
     }
 
     @Override
@@ -71,7 +66,7 @@ public class FileDownloader extends IntentService {
         File file = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
         String errorMessage = null;
         if (!isCancelled(uri, requested)) {
-            broadcast("DOWNLOADING", intent, null);
+            broadcast("DOWNLOADING", intent);
             try {
                 downloadingUri = uri;
                 connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -92,7 +87,7 @@ public class FileDownloader extends IntentService {
                         Intent progress = new Intent(intent)
                                 .putExtra(EXTRA + "PROGRESS_BYTES", written)
                                 .putExtra(EXTRA + "TOTAL_BYTES", total);
-                        broadcast("PROGRESS", progress, null);
+                        broadcast("PROGRESS", progress);
                     }
                 }
             } catch (IOException e) {
@@ -104,8 +99,8 @@ public class FileDownloader extends IntentService {
         }
         boolean cancelled = isCancelled(uri, requested);
         if (cancelled || errorMessage != null) file.delete();
-        if (cancelled) broadcast("CANCELLED", intent, null);
-        else if (errorMessage != null) broadcast("ERROR", intent, errorMessage);
-        else broadcast("DOWNLOADED", intent, null);
+        if (cancelled) broadcast("CANCELLED", intent);
+        else if (errorMessage != null) broadcast("ERROR", new Intent(intent).putExtra(EXTRA + "ERROR_MESSAGE", errorMessage));
+        else broadcast("DOWNLOADED", intent);
     }
 }

@@ -156,8 +156,11 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_SAVED null", status(broadcasts.get(1)));
         List<String> expanded = titles(manager.current.get());
         String[] files = host.app.getResources().getStringArray(R.array.track_files);
-        assertEquals(files.length, expanded.size());
-        assertEquals(host.app.getResources().getStringArray(R.array.track_titles)[3] + " " + files[3] + " stream", expanded.get(3));
+        String[] trackTitles = host.app.getResources().getStringArray(R.array.track_titles);
+        String[] types = host.app.getResources().getStringArray(R.array.track_types);
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) expected.add(trackTitles[i] + " " + files[i] + " " + types[i]);
+        assertEquals(expected, expanded);
 
         manager.setCurrent.accept(null);
         assertEquals("broadcast.PLAYLIST_LOADED null", status(run(manager.loadIntent.apply(host.app, "expanded.json"))));

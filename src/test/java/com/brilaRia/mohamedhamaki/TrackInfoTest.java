@@ -29,21 +29,25 @@ public class TrackInfoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {AudioplayerActivity.class, (Function<AudioplayerActivity, String>) s -> s.lastErrorMessage},
-                {Audioplayer_1585956637_459047ff38.class,
+                {AudioplayerActivity.class, R.id.info_year, (Function<AudioplayerActivity, String>) s -> s.lastErrorMessage},
+                {Audioplayer_1585956637_459047ff38.class, R.id.info_url,
                         (Function<AudioplayerActivity, String>) s -> ((Audioplayer_1585956637_459047ff38) s).streamErrorMessage},
-                {Audioplayer_1585956637_4132cec2d1.class,
+                {Audioplayer_1585956637_4132cec2d1.class, R.id.info_genre,
                         (Function<AudioplayerActivity, String>) s -> ((Audioplayer_1585956637_4132cec2d1) s).lastErrorTrack},
         });
     }
 
     private final Class<? extends AudioplayerActivity> screenClass;
+    /** The field only this screen's track-info listener fills in beside title, artist and album. */
+    private final int ownField;
     private final Function<AudioplayerActivity, String> keptMessage;
     private Host host;
     private AudioplayerActivity screen;
 
-    public TrackInfoTest(Class<? extends AudioplayerActivity> screenClass, Function<AudioplayerActivity, String> keptMessage) {
+    public TrackInfoTest(Class<? extends AudioplayerActivity> screenClass, int ownField,
+                         Function<AudioplayerActivity, String> keptMessage) {
         this.screenClass = screenClass;
+        this.ownField = ownField;
         this.keptMessage = keptMessage;
     }
 
@@ -73,10 +77,14 @@ public class TrackInfoTest {
         String url = array(R.array.track_files)[0];
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Larks");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
         Dialog dialog = tap(0);
         assertEquals(array(R.array.track_titles)[0], field(dialog, R.id.info_title));
         assertEquals("The Larks", field(dialog, R.id.info_artist));
         assertEquals("Dawn", field(dialog, R.id.info_album));
+        String own = ownField == R.id.info_year ? "1999" : ownField == R.id.info_genre ? "Folk" : url;
+        assertEquals(own, field(dialog, ownField));
     }
 
     @Test
