@@ -1,8 +1,6 @@
 package com.brilaRia.mohamedhamaki;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
 import android.content.Context;
