@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
@@ -63,7 +62,9 @@ public class TrackInfoTest {
 
     private Dialog tap(int track) throws Exception {
         screen.tracksView.getChildAt(track).performClick();
-        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.getLatestToast() != null);
+        // Dialog 3 is an AlertDialog too: wait for dialog 2 itself.
+        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() == shadowOf(screen).getDialogById(2)
+                || ShadowToast.getLatestToast() != null);
         return ShadowDialog.getLatestDialog();
     }
 
