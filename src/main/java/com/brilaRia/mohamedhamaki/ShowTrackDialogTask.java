@@ -20,10 +20,6 @@ final class ShowTrackDialogTask
 		
 		activity.setRequestedTrackDialog();
 		
-		// Here the artist image state is set before the track fields change, while
-		// TrackInfoCallback sets it after them.
-		activity.setArtistImageState();
-		
 		// no track info available: show the item with empty details
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -34,6 +30,8 @@ final class ShowTrackDialogTask
 		activity.updateMobileaState();
 		
 		activity.trackInfoShown = true;
+		
+		activity.setArtistImageState();
 		
 		activity.showDialog(2);
 	}

@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Function;
@@ -88,9 +95,25 @@ public class TrackInfoTest {
         assertEquals(own, field(dialog, ownField));
     }
 
+    /** A retriever whose tracks carry artwork where their metadata says they have an image. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowRetrieverWithArtwork extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected byte[] getEmbeddedPicture() {
+            if (extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_IMAGE) == null) return null;
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            return png.toByteArray();
+        }
+    }
+
     @Test
-    public void liveStreamShowsItsOwnDataWithoutLookup() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowRetrieverWithArtwork.class)
+    public void liveStreamShowsItsOwnDataAndThePlaceholderWithoutLookup() throws Exception {
         open();
+        ShadowMediaMetadataRetriever.addMetadata(array(R.array.track_files)[0], MediaMetadataRetriever.METADATA_KEY_HAS_IMAGE, "yes");
+        tap(0);
         // A lookup of the stream would fail and end in the toast.
         String url = array(R.array.track_files)[3];
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException("no lookup"));
@@ -98,6 +121,8 @@ public class TrackInfoTest {
         assertNull(ShadowToast.getLatestToast());
         assertEquals(array(R.array.track_titles)[3], field(dialog, R.id.info_title));
         assertEquals("", field(dialog, R.id.info_artist));
+        assertEquals(host.app.getDrawable(R.drawable.placeholder).getIntrinsicWidth(),
+                ((ImageView) dialog.findViewById(R.id.info_image)).getDrawable().getIntrinsicWidth());
     }
 
     @Test
