@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,15 +16,24 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-/** The app's start: the launcher screen as Android's launcher opens it. */
+/** The app's start: the launcher screens as Android's launcher opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
-    /** Launches the package's launcher activity and runs what it starts until its grid is filled. */
-    static AudioplayerActivity launch(Host host) throws Exception {
-        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    /** The package's launcher entries, as Android's launcher finds them. */
+    static List<ResolveInfo> launcherEntries(Host host) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        return host.app.getPackageManager().queryIntentActivities(main, 0);
+    }
+
+    /** Opens a launcher entry as the launcher does and runs what it starts until its grid is filled. */
+    static AudioplayerActivity launch(Host host, ResolveInfo entry) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
         final AudioplayerActivity screen = (AudioplayerActivity) Robolectric.buildActivity(type, intent).setup().get();
         host.await(() -> screen.tracksView.getChildCount() > 0);
         return screen;
@@ -38,18 +48,22 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void launcherScreenListsTheTracksAndLoadsTheSavedPlaylistOnTheNextStart() throws Exception {
+    public void launcherScreensListTheTracksAndLoadTheSavedPlaylistOnTheNextStart() throws Exception {
         Host host = new Host();
-        AudioplayerActivity screen = launch(host);
-        System.out.println(screen.getTitle() + " shows " + shownTitles(screen).size() + " tracks:");
-        for (String title : shownTitles(screen)) System.out.println("  " + title);
-
         List<String> expected = Arrays.asList(host.app.getResources().getStringArray(R.array.track_titles));
-        assertEquals(expected, shownTitles(screen));
+        Set<String> screenTitles = new HashSet<>();
+        for (ResolveInfo entry : launcherEntries(host)) {
+            AudioplayerActivity screen = launch(host, entry);
+            System.out.println(screen.getTitle() + " shows " + shownTitles(screen).size() + " tracks:");
+            for (String title : shownTitles(screen)) System.out.println("  " + title);
+            assertEquals(expected, shownTitles(screen));
+            screenTitles.add(screen.getTitle().toString());
+        }
+        assertEquals(3, screenTitles.size());
         assertTrue(host.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
 
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
-        AudioplayerActivity again = launch(host);
+        AudioplayerActivity again = launch(host, launcherEntries(host).get(0));
         assertEquals(expected, shownTitles(again));
         assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.readStatus(host.app));
     }
@@ -57,7 +71,8 @@ public class AudioplayerActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void landscapeGridHasMoreColumnsThanPortrait() throws Exception {
-        AudioplayerActivity screen = launch(new Host());
+        Host host = new Host();
+        AudioplayerActivity screen = launch(host, launcherEntries(host).get(0));
         assertTrue(((ColumnGridLayoutManager) screen.tracksView.getLayoutManager()).getSpanCount() > 2);
     }
 }
