@@ -1022,16 +1022,16 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(uri)) {
             return true; // this was already queued!
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call past the pending check increments activeDownloads and enters the foreground,
-        // before the URI and network are checked.
-        startForegroundNotification(notification);
         if (currentMap != null && uri != null && uri.length() > 0) {
             // A new download starts when overwrite is requested, the URI is not cached, or its
             // recorded file no longer exists.
             if (overwriteExisting || !currentMap.isCached(uri) ||
                     !new File(currentMap.getFilePath(uri)).exists()) {
                 if (NetworkUtils.isConnected()) {
+                    // Only a download that really starts increments activeDownloads and enters
+                    // the foreground; its terminal event gives the count back.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     currentMap.setItemState(uri, CacheItem.CacheState.QUEUED);
                     new File(currentMap.getCacheDirectory()).mkdirs();
                     final String partialPath = currentMap.createPartialPath(uri);

@@ -117,6 +117,7 @@ public class FileDownloaderTest {
         assertTrue(cache.requestDownload(base + "/a.mp3", false, false, null));
         host.await(() -> count("ALREADY_IN_CACHE") == 1);
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -165,5 +166,6 @@ public class FileDownloaderTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.requestDownload(base + "/a.mp3", false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 }
