@@ -42,9 +42,11 @@ public class AudioCacheService extends Service implements CacheController {
     private long lastChangeTime;
     /**
      * Updated only when the saver reports SAVED for the file named in savingFileName, so failed or
-     * cancelled saves leave hasChanged() true.
+     * cancelled saves leave hasChanged() true. It takes the time the save started, so a change made
+     * while the saver runs still counts as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Null whenever no downloads are pending; every removal below resets it to null once it
      * becomes empty. isPending() treats null as empty.
@@ -113,7 +115,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // Results for any other file are ignored. Only the save this service started,
                 // tracked in savingFileName, completes or clears state.
                 if (f != null && f.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.brilaRia.mohamedhamaki.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -542,6 +544,7 @@ public class AudioCacheService extends Service implements CacheController {
         registerMap(filename, map);
         intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 

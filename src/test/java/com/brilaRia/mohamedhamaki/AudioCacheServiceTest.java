@@ -73,10 +73,18 @@ public class AudioCacheServiceTest {
         cache.setItemSizeAndState("http://host/a.mp3", 42, CacheItem.CacheState.DOWNLOADED);
         cache.setItemFlag("http://host/a.mp3", true);
         host.app.startService(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.runStartedServices();
+        // A change made while the saver runs is still unsaved when it answers.
+        Thread.sleep(5);
+        cache.setItemState("http://host/b.mp3", CacheItem.CacheState.QUEUED);
+        host.await(() -> received(broadcasts, "SAVED"));
+        broadcasts.clear();
+        host.app.startService(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.await(() -> received(broadcasts, "SAVED"));
         AudioCacheMap saved = AudioCacheMap.read(host.app, "save.cache");
         assertTrue(saved.isCached("http://host/a.mp3"));
         assertEquals(42, saved.getCacheItem("http://host/a.mp3").size);
+        assertTrue(saved.isTracked("http://host/b.mp3"));
 
         assertTrue(host.app.getFileStreamPath("save.cache").delete());
         host.app.startService(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
