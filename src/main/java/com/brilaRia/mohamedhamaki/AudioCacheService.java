@@ -212,6 +212,9 @@ public class AudioCacheService extends Service implements CacheController {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(f);
                         loadingFileName = "";
+                    } else if (f.equals(loadingFileName)) {
+                        // Another file, now in the registry: a later load of it runs again.
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.brilaRia.mohamedhamaki.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -104,6 +104,17 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached("http://host/a.mp3"));
         assertEquals(path, cache.getFilePath("http://host/a.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem("http://host/a.mp3").state);
+
+        // Another file loads into the registry without becoming active, as often as it is asked.
+        final List<Intent> loaded = host.listen("com.brilaRia.mohamedhamaki.AudioCacheLoader.broadcast.LOADED");
+        writeCache("other.cache", "http://host/o.mp3", path);
+        for (int i = 1; i <= 2; i++) {
+            final int count = i;
+            host.app.startService(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"));
+            host.await(() -> loaded.size() == count);
+        }
+        assertTrue(AudioCacheService.findMap("other.cache").isCached("http://host/o.mp3"));
+        assertFalse(cache.isTracked("http://host/o.mp3"));
     }
 
     @Test
