@@ -16,8 +16,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    /** A playlist that was expanded is about to be replaced, and stops being the one played. */
+    /** An expanded playlist replaces the one it was built from and becomes the one played. */
     static void onPlaylistExpanded(Playlist expanded) {
-        if (playlist == expanded) playlist = null;
+        playlist = expanded;
     }
 }

@@ -350,11 +350,10 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 						// we've had a successful expansion
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Passes the playlist as it was before expanding; currentPlaylist is only
-						// replaced a few lines below.
+						// currentPlaylist is only replaced a few lines below.
 						AudioService
 								.onPlaylistExpanded
-								(current);
+								(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

@@ -440,9 +440,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expanding, not the
-						// new one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{												

@@ -339,9 +339,9 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
             broadcastError(null, oldPlaylistId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            // The old playlist is passed here. The new one becomes current only inside
-            // broadcastPlaylistExpanded on the next line.
-            AudioService.onPlaylistExpanded(playlist);
+            // The new playlist becomes current only inside broadcastPlaylistExpanded on the next
+            // line.
+            AudioService.onPlaylistExpanded(newPlaylist);
             broadcastPlaylistExpanded(oldPlaylistId, newPlaylist);
 
             if (saveAfterExpanding) {

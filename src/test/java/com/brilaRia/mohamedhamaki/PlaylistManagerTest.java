@@ -1,6 +1,7 @@
 package com.brilaRia.mohamedhamaki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -153,6 +154,7 @@ public class PlaylistManagerTest {
         host.await(() -> broadcasts.size() == 2);
         assertEquals("broadcast.PLAYLIST_SAVED null", status(broadcasts.get(1)));
         List<String> expanded = titles(manager.current.get());
+        assertSame(manager.current.get(), AudioService.playlist);
         String[] files = host.app.getResources().getStringArray(R.array.track_files);
         String[] trackTitles = host.app.getResources().getStringArray(R.array.track_titles);
         String[] types = host.app.getResources().getStringArray(R.array.track_types);
