@@ -190,6 +190,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // cancelled and yields null.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // The timestamp is taken before load, so time spent reading the file does not
                     // count toward the age.

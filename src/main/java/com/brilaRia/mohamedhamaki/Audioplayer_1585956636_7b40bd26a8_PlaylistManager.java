@@ -166,6 +166,7 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed() ) {
 					// keep playlist null, as we haven't completed loading.
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// load the playlist
 					final long age = now - loader.timestamp;
@@ -268,8 +269,7 @@ public class Audioplayer_1585956636_7b40bd26a8_PlaylistManager extends IntentSer
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status that loadPlaylist set (STALE, NOT_FOUND or
-						// ERROR_LOADING), or LOADING when opening the file was cancelled or failed
-						// without an exception.
+						// ERROR_LOADING).
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcast);

@@ -262,10 +262,11 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 				
 				loader.load(this, filename);
 				
-				// A cancelled or failed header read returns null without setting a new status, so
-				// the status stays LOADING.
+				// A cancelled header read returns null and is reported as cancelled by the caller; a
+				// failed one is an ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
