@@ -303,6 +303,7 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             newPlaylist=null;
+            return;
           } else if (playlist==null) {
             newPlaylist=null;
           } else {
