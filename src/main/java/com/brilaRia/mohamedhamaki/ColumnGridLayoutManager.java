@@ -15,9 +15,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
   protected WeakReference<RecyclerView> recyclerViewRef;
   protected int spanCount;
+  /** The constructor's count, the one every search starts from. */
+  protected final int baseSpanCount;
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    baseSpanCount=spanCount;
 
     recyclerViewRef=new WeakReference<RecyclerView>(null);
   }
@@ -75,9 +78,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef=new WeakReference<RecyclerView>(recyclerView);
 
-    // spanCount holds the last value that was applied, so each reattach starts the search from the
-    // current count and not from the constructor's value.
-    setSpanCount(calculateSpanCount(spanCount));
+    // spanCount holds the last value that was applied; the search starts from the constructor's
+    // value instead, so a reattach does not raise the count again.
+    setSpanCount(calculateSpanCount(baseSpanCount));
   }
 
   @Override public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -117,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
       recyclerView=this.recyclerView;
       ((GridLayoutManager)recyclerView.getLayoutManager())
-        .setSpanCount(calculateSpanCount(spanCount));
+        .setSpanCount(calculateSpanCount(baseSpanCount));
     }
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -73,6 +74,13 @@ public class AudioplayerActivityTest {
     public void landscapeGridHasMoreColumnsThanPortrait() throws Exception {
         Host host = new Host();
         AudioplayerActivity screen = launch(host, launcherEntries(host).get(0));
-        assertTrue(((ColumnGridLayoutManager) screen.tracksView.getLayoutManager()).getSpanCount() > 2);
+        ColumnGridLayoutManager grid = (ColumnGridLayoutManager) screen.tracksView.getLayoutManager();
+        int spanCount = grid.getSpanCount();
+        assertTrue(spanCount > 2);
+        // Detached and attached again, the grid keeps its columns.
+        ViewGroup parent = (ViewGroup) screen.tracksView.getParent();
+        parent.removeView(screen.tracksView);
+        parent.addView(screen.tracksView);
+        assertEquals(spanCount, grid.getSpanCount());
     }
 }
