@@ -152,19 +152,19 @@ public class AudioplayerActivity extends Activity {
     // ==================== TRACK INFO ====================
 
     ResultLoader.ResultListener newResultListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivityItemResultListener(this, item);
     }
 
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivityTrackInfoListener(this, item);
     }
 
     Runnable newShowItemRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivityShowItemRunnable(this, item);
     }
 
     Runnable newErrorRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityTrackInfoErrorRunnable(this);
     }
 
     /** Dialog 3 while the info loads; a live stream shows its own data without a lookup. */
@@ -182,22 +182,6 @@ public class AudioplayerActivity extends Activity {
                 newTrackInfoListener(item).onTrackInfo(result.trackInfo);
             }
         });
-    }
-
-    static void access$3300(AudioplayerActivity owner, AudioItem item, LoadResult result) {
-        owner.onTrackLoaded(item, result);
-    }
-
-    static void access$5300(AudioplayerActivity owner) {
-        owner.hideViews();
-    }
-
-    static void access$5100(AudioplayerActivity owner) {
-        owner.populateViews();
-    }
-
-    static void access$5500(AudioplayerActivity owner) {
-        owner.setupViews();
     }
 
     /** Empties and hides dialog 2's fields before their values change. */

@@ -1,7 +1,7 @@
 package com.brilaRia.mohamedhamaki;
 
 /** Fills and shows the info dialog once the track info has been loaded */
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerActivityTrackInfoListener implements TrackInfoListener {
 	final AudioplayerActivity owner;
 	/** Audioitem to show */
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 	 * @param item
 	 *            Audioitem to show after loaded
 	 */
-	AudioplayerActivity$17(AudioplayerActivity owner, AudioItem item) {
+	AudioplayerActivityTrackInfoListener(AudioplayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,7 +20,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 		// Removes dialog 3 before the info dialog 2 is shown.
 		owner.removeDialog(3);
 
-		AudioplayerActivity.access$5300(owner);
+		owner.hideViews();
 
 		owner.infoTitle = item.title;
 		// Get data from info (if available)
@@ -40,13 +40,13 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 		// Other info from item
 		owner.infoUrl = item.url;
 
-		AudioplayerActivity.access$5100(owner);
+		owner.populateViews();
 
 		// Show info
 		owner.showingInfo = true;
 		// Runs after the info fields are filled and showingInfo is set, just before the dialog is
 		// shown.
-		AudioplayerActivity.access$5500(owner);
+		owner.setupViews();
 		owner.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.brilaRia.mohamedhamaki;
 
 /** Shows the info dialog with the item's own data only */
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivityShowItemRunnable implements Runnable {
 	final AudioplayerActivity owner;
 	/** Audioitem to show */
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class AudioplayerActivity$18 implements Runnable {
 	 * @param item
 	 *            Audioitem to show
 	 */
-	AudioplayerActivity$18(AudioplayerActivity owner, AudioItem item) {
+	AudioplayerActivityShowItemRunnable(AudioplayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,11 +19,11 @@ final class AudioplayerActivity$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		AudioplayerActivity.access$5300(owner);
+		owner.hideViews();
 
 		// Runs before the fields are filled, which differs from the order in
-		// AudioplayerActivity$17.
-		AudioplayerActivity.access$5500(owner);
+		// AudioplayerActivityTrackInfoListener.
+		owner.setupViews();
 
 		owner.infoTitle = item.title;
 		// Only the title and url come from the item; the other fields are reset to empty.
@@ -35,7 +35,7 @@ final class AudioplayerActivity$18 implements Runnable {
 		// Other info from item
 		owner.infoUrl = item.url;
 
-		AudioplayerActivity.access$5100(owner);
+		owner.populateViews();
 
 		// Show info
 		owner.showingInfo = true;

@@ -3,10 +3,10 @@ package com.brilaRia.mohamedhamaki;
 import android.widget.Toast;
 
 /** Lets the user know the track info couldn't be loaded */
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivityTrackInfoErrorRunnable implements Runnable {
 	final AudioplayerActivity owner;
 
-	AudioplayerActivity$19(AudioplayerActivity owner) {
+	AudioplayerActivityTrackInfoErrorRunnable(AudioplayerActivity owner) {
 		this.owner = owner;
 	}
 

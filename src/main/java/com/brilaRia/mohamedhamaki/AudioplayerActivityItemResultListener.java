@@ -1,7 +1,7 @@
 package com.brilaRia.mohamedhamaki;
 
 /** Hands load results for an audio item back to the player activity */
-final class AudioplayerActivity$16 implements ResultLoader.ResultListener {
+final class AudioplayerActivityItemResultListener implements ResultLoader.ResultListener {
 	final AudioplayerActivity owner;
 	/** Item the result belongs to */
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class AudioplayerActivity$16 implements ResultLoader.ResultListener {
 	 * @param item
 	 *            Item the result belongs to
 	 */
-	AudioplayerActivity$16(AudioplayerActivity owner, AudioItem item) {
+	AudioplayerActivityItemResultListener(AudioplayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,14 +18,14 @@ final class AudioplayerActivity$16 implements ResultLoader.ResultListener {
 	@Override
 	public final void onResult(LoadResult result) {
 		// Forwards the result together with the item it was requested for.
-		AudioplayerActivity.access$3300(AudioplayerActivity$16.this.owner, item, result);
+		owner.onTrackLoaded(item, result);
 	}
 
 	@Override
 	public final void onMessage(String message, int titleId) {
 		// Only codes -3 and -1 keep the message
 		if (titleId == -3 || titleId == -1) {
-			AudioplayerActivity$16.this.owner.lastErrorMessage = message;
+			owner.lastErrorMessage = message;
 		}
 	}
 }
