@@ -22,9 +22,9 @@ final class AudioplayerActivityItemResultListener implements ResultLoader.Result
 	}
 
 	@Override
-	public final void onMessage(String message, int titleId) {
+	public final void onMessage(String message, int code) {
 		// Only codes -3 and -1 keep the message
-		if (titleId == -3 || titleId == -1) {
+		if (code == -3 || code == -1) {
 			owner.lastErrorMessage = message;
 		}
 	}

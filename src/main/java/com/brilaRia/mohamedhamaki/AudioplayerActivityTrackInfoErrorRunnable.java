@@ -15,6 +15,6 @@ final class AudioplayerActivityTrackInfoErrorRunnable implements Runnable {
 		owner.removeDialog(3);
 
 		// Toast to inform track info failure
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
