@@ -40,7 +40,7 @@ public class Audioplayer_1585956637_459047ff38 extends AudioplayerActivity {
         hideViews();
     }
 
-    void updateMobileaState() {
+    void updateTrackState() {
         setField(R.id.info_title, trackTitle);
         setField(R.id.info_artist, trackArtist);
         setField(R.id.info_album, trackAlbum);

@@ -27,7 +27,7 @@ final class ShowTrackDialogTask
 		activity.trackImageUrl = "";
 		activity.trackArtistUrl = "";
 		activity.trackUrl = item.url;
-		activity.updateMobileaState();
+		activity.updateTrackState();
 		
 		activity.trackInfoShown = true;
 		

@@ -44,7 +44,7 @@ final class TrackInfoCallback
 		activity.trackArtistUrl = "";
 		activity.trackUrl = item.url;
 		
-		activity.updateMobileaState();
+		activity.updateTrackState();
 		
 		activity.trackInfoShown = true;
 		
