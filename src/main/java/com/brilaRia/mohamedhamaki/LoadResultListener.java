@@ -23,12 +23,12 @@ final class LoadResultListener
 	}
 
 	@Override
-	public final void onMessage(String result, int statusCode)
+	public final void onMessage(String message, int statusCode)
 	{
 		// the message is kept only for these status codes
 		if (statusCode == -3 || statusCode == -1)
 		{
-			activity.streamErrorMessage = result;
+			activity.streamErrorMessage = message;
 		}
 	}
 
