@@ -251,7 +251,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(SHARE_PREFERENCES_PLAYLIST_MANAGER, 0);
+        final SharedPreferences prefs = getSharedPreferences(SHARE_PREFERENCES_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -367,7 +367,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARE_PREFERENCES_PLAYLIST_MANAGER, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARE_PREFERENCES_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws if the stored name does not match a current PlaylistStatus constant.
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -250,7 +250,6 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		PlaylistStatus estatus;
 				
 		loader = new Playlist.PlaylistFile();
 		
@@ -291,14 +290,12 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 			}
 			catch (FileNotFoundException e)
 			{
-				estatus = PlaylistStatus.NOT_FOUND;
-				setStatus(estatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}    		
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				estatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(estatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -308,7 +305,7 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		Intent intent2;
+		Intent broadcast;
 																			
 		if (intent != null)
 		{
@@ -346,29 +343,29 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 					if (playlist != null)
 					{
 												
-						intent2 = new Intent();
-				        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-				        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+				        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        setCurrentPlaylist(playlist);
 				        
-				        intent2.putExtra(EXTRA_FILENAME, filename);
-				        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        broadcast.putExtra(EXTRA_FILENAME, filename);
+				        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				        
-				        broadcaster.sendBroadcast(intent2);					        				        
+				        broadcaster.sendBroadcast(broadcast);					        				        
 					}
 				}
 				else
 				{
-			        intent2 = new Intent();
-			        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			        broadcast = new Intent();
+			        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        
 			        // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND, so
 			        // receivers can tell why nothing loaded.
-			        intent2.putExtra(EXTRA_STATUS, status.name());
-			        intent2.putExtra(EXTRA_FILENAME, filename);
+			        broadcast.putExtra(EXTRA_STATUS, status.name());
+			        broadcast.putExtra(EXTRA_FILENAME, filename);
 			        
-			        broadcaster.sendBroadcast(intent2);
+			        broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -446,14 +443,14 @@ public class Audioplayer_1585956637_4132cec2d1_PlaylistManager extends IntentSer
 						
 						if (playlist != null)
 						{												
-							intent2 = new Intent();
-					        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+					        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					        
 					        setCurrentPlaylist(playlist);
-					        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					        
-					        broadcaster.sendBroadcast(intent2);						        				        
+					        broadcaster.sendBroadcast(broadcast);						        				        
 						}
 						
 						// The expanded playlist is saved on this same worker thread, so its status
