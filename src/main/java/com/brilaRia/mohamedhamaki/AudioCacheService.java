@@ -581,7 +581,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             saveCache(cacheName, currentMap);
         }
     }
@@ -718,7 +717,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.getStringExtra("com.brilaRia.mohamedhamaki.extra.FROM_URI"),
                     intent.getBooleanExtra("com.brilaRia.mohamedhamaki.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.brilaRia.mohamedhamaki.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.brilaRia.mohamedhamaki.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.brilaRia.mohamedhamaki.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.brilaRia.mohamedhamaki.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.brilaRia.mohamedhamaki.extra.FROM_URI"));
@@ -865,11 +864,10 @@ public class AudioCacheService extends Service implements CacheController {
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0) {
             if (filename.equals(loadingFileName)) return;
-            final android.content.Context context = this;
-            Intent intent = new Intent(context, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILENAME", filename);
             loadingFileName = filename;
-            context.startService(intent);
+            startService(intent);
             if (filename.equals(pendingLoadName))
                 pendingLoadName = "";
         }
@@ -889,11 +887,10 @@ public class AudioCacheService extends Service implements CacheController {
             }
             if (mayExist) {
                 if (!filename.equals(cacheName)) {
-                    final android.content.Context context = this;
-                    Intent intent = new Intent(context, AudioCacheLoader.class);
+                    Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.brilaRia.mohamedhamaki.extra.FILENAME", filename);
                     intent.putExtra("com.brilaRia.mohamedhamaki.extra.MERGE_AND_DELETE", true);
-                    context.startService(intent);
+                    startService(intent);
                 }
             }
         }
