@@ -43,9 +43,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       Context context=recyclerView.getContext();
 
       if (ScreenUtils.isLandscape(context)) {
-        int result1=spanCount;
+        int bestSpanCount=spanCount;
         int width=recyclerView.getWidth();
-        int widthPerSpan=(int)(ScreenUtils.getScreenWidth(context)/spanCount);
+        int widthPerSpan=ScreenUtils.getScreenWidth(context)/spanCount;
         int prevDifference=Integer.MAX_VALUE;
         int minDifference=Integer.MAX_VALUE;
 
@@ -57,15 +57,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
           if (difference<minDifference) {
             minDifference=difference;
-            result1=testSpanCount;
+            bestSpanCount=testSpanCount;
             prevDifference=difference;
           } else if (difference>prevDifference) {
-            result=result1;
+            result=bestSpanCount;
             break;
           }
           prevDifference=difference;
         }
-        result=result1;
+        result=bestSpanCount;
       } else {
         recyclerView.getWidth();
         result=spanCount;
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override public final void onGlobalLayout() {
       RecyclerView recyclerView=this.recyclerView;
 
-      if (Build.VERSION.SDK_INT<16) {
+      if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
         recyclerView.getViewTreeObserver()
           .removeGlobalOnLayoutListener(this);
       } else {
