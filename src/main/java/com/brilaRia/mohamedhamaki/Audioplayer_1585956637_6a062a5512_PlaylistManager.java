@@ -302,7 +302,6 @@ public class Audioplayer_1585956637_6a062a5512_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            newPlaylist=null;
             return;
           } else if (playlist==null) {
             newPlaylist=null;
